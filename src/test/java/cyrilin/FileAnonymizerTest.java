@@ -1,0 +1,92 @@
+package cyrilin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileAnonymizerTest {
+    private static final Charset UTF_16LE = Charset.forName("UTF-16LE");
+
+    @TempDir
+    static Path folder;
+
+    @BeforeAll
+    static void anonymizeFolder() throws IOException {
+        Files.write(folder.resolve("g_fserver.log"), List.of("LogOut id:asmith", "\"doc_title\" : \"Budget 2026.xlsx\","),
+                StandardCharsets.UTF_8);
+        Files.write(folder.resolve("GespageAgent.log"),
+                List.of("LogOut id:asmith", "<EMailId>jane@example.com</EMailId><PrivateHomeDirectory>C:\\Users\\jane</PrivateHomeDirectory>"),
+                UTF_16LE);
+        Files.write(folder.resolve("other.log"), List.of("LogOut id:asmith"), StandardCharsets.UTF_8);
+
+        FileAnonymizer.main(new String[] { folder.toString() });
+    }
+
+    /**
+     * @return the lines of the one file of the folder whose name starts with the prefix.
+     */
+    private static List<String> readOutput(final String prefix, final Charset charset) throws IOException {
+        final List<Path> found;
+        try (Stream<Path> files = Files.list(folder)) {
+            found = files.filter(file -> file.getFileName().toString().startsWith(prefix)).collect(Collectors.toList());
+        }
+        assertEquals(1, found.size(), "files named " + prefix + "*");
+        return Files.readAllLines(found.get(0), charset);
+    }
+
+    @Test
+    void mainWritesAnonymizedLogsBesideTheMatchingOnes() throws IOException {
+        assertEquals(List.of("LogOut id:user_id_00001", "\"doc_title\" : \"title_00001\","),
+                readOutput("g_fserver.log.anonymlog.", StandardCharsets.UTF_8));
+        assertEquals(List.of("LogOut id:user_id_00001",
+                "<EMailId>email_anonym</EMailId><PrivateHomeDirectory>path_anonym</PrivateHomeDirectory>"),
+                readOutput("GespageAgent.log.anonymlog.", UTF_16LE));
+        try (Stream<Path> files = Files.list(folder)) {
+            assertTrue(files.noneMatch(file -> file.getFileName().toString().startsWith("other.log.")));
+        }
+    }
+
+    @Test
+    void mainWritesTheMappingCsv() throws IOException {
+        assertEquals(List.of("asmith;user_id_00001", "Budget 2026.xlsx;title_00001"),
+                readOutput("anonymcsv.", StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void parseLineReplacesValuesAndEmails() {
+        final Map<String, String> map = new LinkedHashMap<String, String>();
+        assertEquals("{\"display_name\":\"display_name_00001\"} <EMailId>email_anonym</EMailId>",
+                FileAnonymizer.parseLine("display_name_", map, "{\"display_name\":\"Jane Doe\"} <EMailId>jane@example.com</EMailId>",
+                        FileAnonymizer.DISPLAY_NAME_REGEXES));
+        assertEquals(Map.of("Jane Doe", "display_name_00001"), map);
+    }
+
+    @Test
+    void commandLineMistakesExitWithMinusOne() throws Exception {
+        for (final String[] args : new String[][] { {}, { folder.resolve("missing").toString() } }) {
+            final List<String> command = new ArrayList<String>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), FileAnonymizer.class.getName()));
+            command.addAll(List.of(args));
+            final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(255, process.waitFor(), output);
+            assertTrue(output.contains(args.length == 0 ? "Usage: java -jar FileAnonymizer.jar" : "Unable to list the files of"), output);
+        }
+    }
+}
