@@ -157,10 +157,10 @@ public class FileAnonymizer {
      */
     private static final String[] FILENAME_REGEXES = new String[] {
             "(<log:DocumentName>)(.+?)(</log:DocumentName>)",
-            "(job\\s+')(\\.+?)('\\s+from)",
+            "(job\\s+')(.+?)('\\s+from)",
             "(<property sys-name=\"filename\">)(.+?)(</property>)",
             "(\"doc_title\"\\s*\\:\\s*\")(.+?)(\",)",
-            "(path of the file)(.+?)",
+            "(path of the file\\s*)(.+?)$",
             "(They are\\:\\s+\\[)(.+?)(\\])",
             "(Scan email FAILED \\()(.+?)(\\))",
             "(doc_title\\s*=\\s*)(.+?)(\\))",
@@ -203,7 +203,8 @@ public class FileAnonymizer {
         for (final String reg : regexes) {
             final Pattern pattern = Pattern.compile(reg);
             final Matcher matcher = pattern.matcher(line);
-            if (matcher.find()) {
+            final StringBuilder parsed = new StringBuilder();
+            while (matcher.find()) {
                 final int howManyGroups = matcher.groupCount();
                 // With fewer than two groups there is no value to anonymize; the line is left
                 // unchanged and only a warning is printed.
@@ -223,7 +224,7 @@ public class FileAnonymizer {
                     // digits (or the other two forms below) count as an earlier placeholder.
                     if (textToAnonymize.matches("title_\\d{5}") && replacement.matches("title_\\d{5}")) {
                         toIgnore = true;
-                    } else if (textToAnonymize.matches("user_\\d{5}") && replacement.matches("user_\\d{5}")) {
+                    } else if (textToAnonymize.matches("user_id_\\d{5}") && replacement.matches("user_id_\\d{5}")) {
                         toIgnore = true;
                     } else if (textToAnonymize.matches("display_name_\\d{5}") && replacement.matches("display_name_\\d{5}")) {
                         toIgnore = true;
@@ -237,15 +238,15 @@ public class FileAnonymizer {
 
                     // When the placeholder equals the matched text there is nothing to change.
                     if (!textToAnonymize.equals(replacement) && !toIgnore) {
-                        // replaceAll rewrites every match of this regex in the line, and each one
-                        // gets the placeholder of the first match found, even when a later match
-                        // holds a different value. Group 3 is put back only when the regex has
-                        // exactly three groups; two-group regexes end at group 2, so nothing after
-                        // it is lost.
-                        line = line.replaceAll(reg, "$1" + replacement + (howManyGroups == 3 ? "$3" : ""));
+                        // Each match gets the placeholder of its own value; a match left unchanged is
+                        // copied with the text before the next one. Group 3 is put back only when the
+                        // regex has exactly three groups; two-group regexes end at group 2, so nothing
+                        // after it is lost.
+                        matcher.appendReplacement(parsed, "$1" + replacement + (howManyGroups == 3 ? "$3" : ""));
                     }
                 }
             }
+            line = matcher.appendTail(parsed).toString();
         }
 
         // Emails and paths are not counted, they just get a default value.
@@ -308,7 +309,7 @@ public class FileAnonymizer {
 
             while ((line = reader.readLine()) != null) {
                 String newLine = parseLine("user_id_", USER_MAP, line, USER_ID_REGEXES);
-                newLine = parseLine("display_name", DISPLAY_NAME_MAP, newLine, DISPLAY_NAME_REGEXES);
+                newLine = parseLine("display_name_", DISPLAY_NAME_MAP, newLine, DISPLAY_NAME_REGEXES);
                 // The passes run in this order and each sees the output of the previous one; every
                 // parseLine call also replaces emails and paths, so that happens three times per
                 // line.

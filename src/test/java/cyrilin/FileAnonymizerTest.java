@@ -28,8 +28,9 @@ class FileAnonymizerTest {
 
     @BeforeAll
     static void anonymizeFolder() throws IOException {
-        Files.write(folder.resolve("g_fserver.log"), List.of("LogOut id:asmith", "\"doc_title\" : \"Budget 2026.xlsx\","),
-                StandardCharsets.UTF_8);
+        Files.write(folder.resolve("g_fserver.log"), List.of("Quota for user :asmith (total 5)",
+                "[{\"user_id\":\"alice\"},{\"user_id\":\"bob\"}]", "Printing job 'Budget 2026.xlsx' from host",
+                "path of the file C:\\docs\\salaries.xlsx", "{\"display_name\":\"Jane Doe\"}"), StandardCharsets.UTF_8);
         Files.write(folder.resolve("GespageAgent.log"),
                 List.of("LogOut id:asmith", "<EMailId>jane@example.com</EMailId><PrivateHomeDirectory>C:\\Users\\jane</PrivateHomeDirectory>"),
                 UTF_16LE);
@@ -52,7 +53,11 @@ class FileAnonymizerTest {
 
     @Test
     void mainWritesAnonymizedLogsBesideTheMatchingOnes() throws IOException {
-        assertEquals(List.of("LogOut id:user_id_00001", "\"doc_title\" : \"title_00001\","),
+        // A user placeholder found again by a later regex stays as it is; each match gets its own
+        // placeholder; the job and path regexes take the whole title.
+        assertEquals(List.of("Quota for user :user_id_00001 (total 5)",
+                "[{\"user_id\":\"user_id_00002\"},{\"user_id\":\"user_id_00003\"}]", "Printing job 'title_00001' from host",
+                "path of the file title_00002", "{\"display_name\":\"display_name_00001\"}"),
                 readOutput("g_fserver.log.anonymlog.", StandardCharsets.UTF_8));
         assertEquals(List.of("LogOut id:user_id_00001",
                 "<EMailId>email_anonym</EMailId><PrivateHomeDirectory>path_anonym</PrivateHomeDirectory>"),
@@ -64,17 +69,19 @@ class FileAnonymizerTest {
 
     @Test
     void mainWritesTheMappingCsv() throws IOException {
-        assertEquals(List.of("asmith;user_id_00001", "Budget 2026.xlsx;title_00001"),
+        assertEquals(List.of("asmith;user_id_00001", "alice;user_id_00002", "bob;user_id_00003", "Jane Doe;display_name_00001",
+                "Budget 2026.xlsx;title_00001", "C:\\docs\\salaries.xlsx;title_00002"),
                 readOutput("anonymcsv.", StandardCharsets.UTF_8));
     }
 
     @Test
-    void parseLineReplacesValuesAndEmails() {
+    void parseLineGivesEachValueItsOwnPlaceholderAndKeepsEarlierOnes() {
         final Map<String, String> map = new LinkedHashMap<String, String>();
-        assertEquals("{\"display_name\":\"display_name_00001\"} <EMailId>email_anonym</EMailId>",
-                FileAnonymizer.parseLine("display_name_", map, "{\"display_name\":\"Jane Doe\"} <EMailId>jane@example.com</EMailId>",
-                        FileAnonymizer.DISPLAY_NAME_REGEXES));
-        assertEquals(Map.of("Jane Doe", "display_name_00001"), map);
+        assertEquals("{\"display_name\":\"display_name_00001\"},{\"display_name\":\"display_name_00007\"},"
+                + "{\"display_name\":\"display_name_00002\"} <EMailId>email_anonym</EMailId>",
+                FileAnonymizer.parseLine("display_name_", map, "{\"display_name\":\"Jane Doe\"},{\"display_name\":\"display_name_00007\"},"
+                        + "{\"display_name\":\"John Roe\"} <EMailId>jane@example.com</EMailId>", FileAnonymizer.DISPLAY_NAME_REGEXES));
+        assertEquals(Map.of("Jane Doe", "display_name_00001", "John Roe", "display_name_00002"), map);
     }
 
     @Test
