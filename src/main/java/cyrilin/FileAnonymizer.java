@@ -181,7 +181,7 @@ public class FileAnonymizer {
                     "(<ns.?:EMailId>)(.+?)(</ns.?:EMailId>)", "(EMAIL' value=')(.+?)(' />)", };
     
     private static final String[] PATH_REGEXES
-            = new String[] { "(?i)(<ns.*PrivateHomeDirectory>)(.+?)(</ns.*PrivateHomeDirectory>)", 
+            = new String[] { "(?i)(<ns.*?PrivateHomeDirectory>)(.+?)(</ns.*?PrivateHomeDirectory>)", 
                             "(?i)(<PrivateHomeDirectory>)(.+?)(</PrivateHomeDirectory>)" };
 
     /**

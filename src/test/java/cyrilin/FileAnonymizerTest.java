@@ -32,7 +32,8 @@ class FileAnonymizerTest {
                 "[{\"user_id\":\"alice\"},{\"user_id\":\"bob\"}]", "Printing job 'Budget 2026.xlsx' from host",
                 "path of the file C:\\docs\\salaries.xlsx", "{\"display_name\":\"Jane Doe\"}"), StandardCharsets.UTF_8);
         Files.write(folder.resolve("GespageAgent.log"),
-                List.of("LogOut id:asmith", "<EMailId>jane@example.com</EMailId><PrivateHomeDirectory>C:\\Users\\jane</PrivateHomeDirectory>"),
+                List.of("LogOut id:asmith", "<EMailId>jane@example.com</EMailId><PrivateHomeDirectory>C:\\Users\\jane</PrivateHomeDirectory>",
+                        "<ns2:PrivateHomeDirectory>/home/jane</ns2:PrivateHomeDirectory><ns2:PrivateHomeDirectory>/home/bob</ns2:PrivateHomeDirectory>"),
                 UTF_16LE);
         Files.write(folder.resolve("other.log"), List.of("LogOut id:asmith"), StandardCharsets.UTF_8);
 
@@ -60,7 +61,8 @@ class FileAnonymizerTest {
                 "path of the file title_00002", "{\"display_name\":\"display_name_00001\"}"),
                 readOutput("g_fserver.log.anonymlog.", StandardCharsets.UTF_8));
         assertEquals(List.of("LogOut id:user_id_00001",
-                "<EMailId>email_anonym</EMailId><PrivateHomeDirectory>path_anonym</PrivateHomeDirectory>"),
+                "<EMailId>email_anonym</EMailId><PrivateHomeDirectory>path_anonym</PrivateHomeDirectory>",
+                "<ns2:PrivateHomeDirectory>path_anonym</ns2:PrivateHomeDirectory><ns2:PrivateHomeDirectory>path_anonym</ns2:PrivateHomeDirectory>"),
                 readOutput("GespageAgent.log.anonymlog.", UTF_16LE));
         try (Stream<Path> files = Files.list(folder)) {
             assertTrue(files.noneMatch(file -> file.getFileName().toString().startsWith("other.log.")));
