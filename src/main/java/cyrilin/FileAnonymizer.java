@@ -192,13 +192,13 @@ public class FileAnonymizer {
     /**
      * Anonymizes a line with the given regexes, then replaces emails and paths by default values.
      * 
-     * @param PREFIX the prefix to use
+     * @param prefix the prefix to use
      * @param map the map to use
      * @param line the line we want to parse.
      * @param regexes the regexes to match. Group 2 of each regex is the value to anonymize.
      * @return the parsed line.
      */
-    public static String parseLine(final String PREFIX, final Map<String, String> map, String line, final String... regexes) {
+    public static String parseLine(final String prefix, final Map<String, String> map, String line, final String... regexes) {
 
         for (final String reg : regexes) {
             final Pattern pattern = Pattern.compile(reg);
@@ -215,7 +215,7 @@ public class FileAnonymizer {
                                     + "\n.So the regex might be wrong!");
                 } else {
 
-                    put(map, PREFIX, textToAnonymize);
+                    put(map, prefix, textToAnonymize);
                     final String replacement = map.get(textToAnonymize);
 
                     // If the matched text already looks like a generated placeholder, it is not replaced again.
