@@ -48,12 +48,10 @@ public class FileAnonymizer {
             return;
         }
 
-        final int currentSize = map.size();
-
         // The number is the map size plus one, so placeholders run 00001, 00002, ... in first-seen
         // order; the third distinct value with prefix "user_id_" becomes "user_id_00003". Past
         // 99999 entries the number simply grows to six digits.
-        map.put(realValue, prefix + String.format("%05d", (currentSize + 1)));
+        map.put(realValue, prefix + String.format("%05d", map.size() + 1));
     }
 
     /**
@@ -348,8 +346,7 @@ public class FileAnonymizer {
             System.err.println("Usage: java -jar FileAnonymizer.jar [folder name]");
             System.exit(-1);
         }
-        final String whereAreLogs = args[0];
-        logFolder = new File(whereAreLogs);
+        logFolder = new File(args[0]);
 
         final File[] logs = logFolder.listFiles(new FileFilter() {
 
@@ -373,9 +370,8 @@ public class FileAnonymizer {
         System.err.println("Files to parse are : " + Arrays.asList(logs));
 
         for (final File log : logs) {
-            final Date now = new Date();
             final long start = System.currentTimeMillis();
-            final String when = DF.format(now);
+            final String when = DF.format(new Date());
             // The suffix uses DATE_PATTERN to the second, and the log name is kept in front, so
             // each log gets its own output file.
             final String logToShare = log.getName() + ".anonymlog." + when;
