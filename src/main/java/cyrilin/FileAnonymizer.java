@@ -379,7 +379,7 @@ public class FileAnonymizer {
             Charset howToReadWrite = StandardCharsets.UTF_8;
             // GespageAgent logs are read and written as UTF-16LE; all other logs as UTF-8.
             if (log.getName().startsWith("GespageAgent")) {
-                howToReadWrite = Charset.forName("UTF-16LE");
+                howToReadWrite = StandardCharsets.UTF_16LE;
             }
 
             try {
